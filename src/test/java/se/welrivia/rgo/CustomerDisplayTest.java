@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Presentation;
 import android.content.Context;
-import android.graphics.SurfaceTexture;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.os.Looper;
-import android.view.Surface;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -35,7 +33,7 @@ public class CustomerDisplayTest {
         DisplayManager displays = (DisplayManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.DISPLAY_SERVICE);
         return displays.createVirtualDisplay("kund", 800, 480, 160,
-                new Surface(new SurfaceTexture(0)), DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
+                null, DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION);
     }
 
     @Test

@@ -35,7 +35,7 @@ public class ServiceSupervisorTest {
     }
 
     /** Stops the till screen as Android does, and waits for its servers to end. */
-    static void stop(ActivityController<TillActivity> till) throws Exception {
+    static void stop(ActivityController<?> till) throws Exception {
         till.pause().stop();
         for (int port : new int[] {8766, 8090, 8092}) {
             Wait.untilPort(port, false);
