@@ -54,7 +54,9 @@ public class ServiceSupervisorTest {
             int portUp = -1;
             int started = -1;
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("rgo.Supervisor");
-            for (int i = 0; i < logs.size(); i++) {
+            // The first of each: supervisors of earlier tests, whose activities were never
+            // stopped, may still be waiting for the port too.
+            for (int i = logs.size() - 1; i >= 0; i--) {
                 if (logs.get(i).msg.equals("web_till: port 8766 is up")) portUp = i;
                 if (logs.get(i).msg.startsWith("starting web_till")) started = i;
             }
