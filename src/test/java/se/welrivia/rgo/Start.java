@@ -10,6 +10,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -56,7 +57,7 @@ public class Start {
         if (null != customer) {
             View page = ((ViewGroup) customer.findViewById(android.R.id.content)).getChildAt(0);
             System.out.println("== customer page on the second screen: "
-                    + shadowOf((android.webkit.WebView) page).getLastLoadedUrl());
+                    + shadowOf((WebView) page).getLastLoadedUrl());
         }
 
         ActivityController<GridActivity> controller = Robolectric.buildActivity(GridActivity.class,
@@ -65,7 +66,7 @@ public class Start {
         Wait.until("the grid", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return content(grid) instanceof TextView || null != GridActivityTest.button(grid, "0");
+                return content(grid) instanceof TextView || ((ViewGroup) content(grid)).getChildCount() > 0;
             }
         });
         if (content(grid) instanceof TextView) {
