@@ -61,6 +61,9 @@ final class ServiceSupervisor {
     private final List<Thread> threads = new ArrayList<>();
     private final List<Process> running = new ArrayList<>();
     private volatile boolean wanted = false;
+    /** Bumped by each start, so that a thread of an earlier start that wakes
+     *  after a stop and a new start ends instead of running a second copy. */
+    private volatile int generation = 0;
 
     ServiceSupervisor(File nativeLibDir, File workingDir, List<Service> services) {
         this.nativeLibDir = nativeLibDir;
@@ -71,11 +74,12 @@ final class ServiceSupervisor {
     synchronized void start() {
         if (wanted) return;
         wanted = true;
+        final int run = ++generation;
         for (final Service s : services) {
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    superviseUntilStopped(s);
+                    superviseUntilStopped(s, run);
                 }
             }, "rgo-" + s.name);
             t.setDaemon(true);
@@ -99,11 +103,16 @@ final class ServiceSupervisor {
         threads.clear();
     }
 
+    /** Whether the threads of start number {@code run} are still wanted. */
+    private boolean wanted(int run) {
+        return wanted && run == generation;
+    }
+
     /** Connect-then-close, retried until the port is up, the deadline passes
      *  or the supervisor is stopped. */
-    private void awaitPort(String waiter, int port) {
+    private void awaitPort(String waiter, int port, int run) {
         long deadline = System.currentTimeMillis() + DEPENDENCY_TIMEOUT_MS;
-        while (wanted && System.currentTimeMillis() < deadline) {
+        while (wanted(run) && System.currentTimeMillis() < deadline) {
             Socket s = new Socket();
             try {
                 s.connect(new InetSocketAddress("127.0.0.1", port), 250);
@@ -121,25 +130,25 @@ final class ServiceSupervisor {
                 try { s.close(); } catch (Exception ignored) { }
             }
         }
-        if (wanted) {
+        if (wanted(run)) {
             Log.w(TAG, waiter + ": port " + port
                     + " never came up; starting anyway");
         }
     }
 
-    private void superviseUntilStopped(Service service) {
+    private void superviseUntilStopped(Service service, int run) {
         if (service.dependsOnPort != 0) {
-            awaitPort(service.name, service.dependsOnPort);
+            awaitPort(service.name, service.dependsOnPort, run);
         }
 
         long backoff = RESTART_MIN_MS;
-        while (wanted) {
+        while (wanted(run)) {
             long startedAt = System.currentTimeMillis();
             Process process = null;
             try {
                 process = launch(service);
                 synchronized (this) {
-                    if (!wanted) {
+                    if (!wanted(run)) {
                         process.destroy();
                         return;
                     }
@@ -160,7 +169,7 @@ final class ServiceSupervisor {
                 }
             }
 
-            if (!wanted) return;
+            if (!wanted(run)) return;
 
             boolean livedLongEnough = System.currentTimeMillis() - startedAt >= HEALTHY_MS;
             backoff = livedLongEnough

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -86,6 +87,39 @@ public class ServiceSupervisorTest {
             });
         } finally {
             supervisor.stop();
+        }
+    }
+
+    @Test
+    public void aStopAndStartWhileWaitingForThePortRunsTheServerOnce() throws Exception {
+        final File runs = folder.newFile("runs");
+        File binary = folder.newFile("libstays.so");
+        Files.write(binary.toPath(),
+                "#!/bin/sh\necho ran >> \"$1\"\nexec sleep 30\n".getBytes(StandardCharsets.UTF_8));
+        binary.setExecutable(true);
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+
+        ServiceSupervisor supervisor = new ServiceSupervisor(folder.getRoot(), folder.getRoot(),
+                Collections.singletonList(new ServiceSupervisor.Service("stays", "libstays.so",
+                        runs.getAbsolutePath()).dependsOn(port)));
+        supervisor.start();
+        supervisor.stop();
+        supervisor.start();
+        ServerSocket dependency = new ServerSocket(port);
+        try {
+            Wait.until("a run", new Callable<Boolean>() {
+                @Override
+                public Boolean call() throws Exception {
+                    return Files.readAllLines(runs.toPath()).size() >= 1;
+                }
+            });
+            Thread.sleep(1000);
+            assertEquals(1, Files.readAllLines(runs.toPath()).size());
+        } finally {
+            supervisor.stop();
+            dependency.close();
         }
     }
 }
