@@ -150,4 +150,9 @@ final class KeySound {
             tones = null;
         }
     }
+
+    /** Ends the buzzer thread. Only when the owner is destroyed: release() runs on every stop. */
+    void shutdown() {
+        buzzerThread.shutdown();
+    }
 }

@@ -178,6 +178,12 @@ public final class TillActivity extends Activity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        keySound.shutdown();
+        super.onDestroy();
+    }
+
     /** Re-applies full-screen on every focus regain. */
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
