@@ -115,7 +115,7 @@ public final class TillActivity extends Activity {
             Log.w(TAG, sd + " is not writable");
         }
 
-        File fallback = new File(new File(getFilesDir(), DATA_DIR_FALLBACK_NAME).getAbsolutePath());
+        File fallback = new File(getFilesDir(), DATA_DIR_FALLBACK_NAME);
         fallback.mkdirs();
         Log.w(TAG, "no usable SD card - falling back to " + fallback);
         return fallback;
