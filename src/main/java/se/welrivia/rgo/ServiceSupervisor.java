@@ -119,7 +119,6 @@ final class ServiceSupervisor {
                 Log.i(TAG, waiter + ": port " + port + " is up");
                 return;
             } catch (Exception e) {
-                try { s.close(); } catch (Exception ignored) { }
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ie) {
