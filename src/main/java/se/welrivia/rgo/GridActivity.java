@@ -431,7 +431,7 @@ public final class GridActivity extends Activity {
             // percents and aligns are read at the same index as texts, so they must be at least as
             // long. Example: 50 % puts the text at column 16. A right-aligned 8-character text
             // starts at column 24.
-            int start = (int) Math.round(line.percents.get(i).doubleValue() * DISPLAY_COLUMNS / 100.0);
+            int start = (int) Math.round(line.percents.get(i) * DISPLAY_COLUMNS / 100.0);
             if ("right".equals(line.aligns.get(i))) {
                 start = DISPLAY_COLUMNS - text.length();
             }
